@@ -26,7 +26,7 @@ public class SoundReceiverThread extends Thread {
         bufferBytes = new byte[Config.instance.getBufferSize()];
         try {
             serverSockets = new MulticastSocket(Config.instance.getPort());
-            group = InetAddress.getByName("231.0.0.1");
+            group = InetAddress.getByName(Config.instance.getIpGroup());
             serverSockets.joinGroup(group);
         } catch (SocketException e) {
             e.printStackTrace();

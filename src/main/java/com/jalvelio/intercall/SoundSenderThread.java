@@ -26,7 +26,7 @@ public class SoundSenderThread extends Thread {
         bufferBytes = new byte[Config.instance.getBufferSize()];
         try {
             clientSockets = new MulticastSocket();
-            group = InetAddress.getByName("231.0.0.1");
+            group = InetAddress.getByName(Config.instance.getIpGroup());
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {
