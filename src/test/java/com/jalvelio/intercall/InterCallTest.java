@@ -89,21 +89,20 @@ public class InterCallTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ((EditTextPreference) settings.findPreference("settings_audio_rate")).setText("8000");
         ((ListPreference) settings.findPreference("settings_audio_channel")).setValue("2");
-        shadowOf(app).clearStartedServices();
+        clearServiceRequests();
         controller.resume();
 
         assertEquals(8000, Config.instance.getAudioRate());
         assertEquals(AudioFormat.CHANNEL_OUT_STEREO, Config.instance.getPlayerAudioChannel());
         assertEquals(AudioFormat.CHANNEL_IN_STEREO, Config.instance.getRecorderAudioChannel());
+        assertStopped(PlayerService.class);
         assertStarted(PlayerService.class);
     }
 
     @Test
     public void closeStopsBothServices() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        while (shadowOf(app).getNextStoppedService() != null) {
-            // the stops that init() made
-        }
+        clearServiceRequests();
         controller.pause().stop().destroy();
 
         assertStopped(PlayerService.class);
@@ -138,10 +137,7 @@ public class InterCallTest {
     @Test
     public void talkSendsTheMicrophoneWhileTheButtonIsHeld() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(app).clearStartedServices();
-        while (shadowOf(app).getNextStoppedService() != null) {
-            // the stops that init() made
-        }
+        clearServiceRequests();
         View btnCall = main.findViewById(R.id.btnCall);
 
         btnCall.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -178,6 +174,13 @@ public class InterCallTest {
 
     private static int backgroundColor(MainActivity main) {
         return ((ColorDrawable) main.findViewById(R.id.background).getBackground()).getColor();
+    }
+
+    private void clearServiceRequests() {
+        shadowOf(app).clearStartedServices();
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // drop the stops recorded so far
+        }
     }
 
     private void assertStarted(Class<?> service) {
