@@ -10,7 +10,7 @@ public class Config {
     // 用于监听Preferences变化
     public static boolean configChanged = false;
     // 输入录音时强制停止接收
-    public static boolean openRecorder = false;
+    public static volatile boolean openRecorder = false;
     // 设置在Preferences，默认值
     private int audioRate = 44100;
     private int playerAudioChannel = AudioFormat.CHANNEL_OUT_MONO;

@@ -42,6 +42,7 @@ public class PlayerService extends Service {
 
     @Override
     public void onDestroy() {
+        receiverThread.close();
         player.stop();
         player.release();
         player = null;

@@ -41,10 +41,10 @@ public class SoundReceiverThread extends Thread {
     @Override
     public void run() {
         super.run();
-        while (!Config.openRecorder) {
+        while (!Config.openRecorder && !serverSockets.isClosed()) {
             try {
                 serverSockets.receive(getPacket);
-                player.write(bufferBytes, 0, bufferBytes.length);
+                player.write(bufferBytes, 0, getPacket.getLength());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -57,12 +57,12 @@ public class SoundReceiverThread extends Thread {
             try {
                 serverSockets.leaveGroup(group);
                 serverSockets.disconnect();
-                serverSockets.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            serverSockets.close();
         }
-        this.currentThread().interrupt();
+        this.interrupt();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.jalvelio.intercall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +115,9 @@ public class InterCallTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         List<byte[]> played = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        ServiceController<PlayerService> player =
+                Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService())
+                        .create().startCommand(0, 1);
 
         try (DatagramSocket peer = new DatagramSocket()) {
             for (byte fill = 1; fill <= 2; fill++) {
@@ -132,6 +134,15 @@ public class InterCallTest {
             Arrays.fill(expected, fill);
             assertTrue(Arrays.equals(expected, played.get(fill - 1)));
         }
+
+        // stopping the player, as talking does, ends the receiver thread and frees the port
+        player.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().equals("ReceiverThread")) continue;
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+        new DatagramSocket(port).close();
     }
 
     @Test
