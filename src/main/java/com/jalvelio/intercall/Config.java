@@ -22,7 +22,7 @@ public class Config {
             recorderAudioChannel,
             AudioFormat.ENCODING_PCM_16BIT);
     private int port = 8088;
-    private String IpGroup = "231.0.0.1";
+    private String ipGroup = "231.0.0.1";
     private int bufferSize = 1024;
 
     public Config() {
@@ -35,8 +35,8 @@ public class Config {
         return audioRate;
     }
 
-    public void setAudioRate(int playerAudioRate) {
-        this.audioRate = playerAudioRate;
+    public void setAudioRate(int audioRate) {
+        this.audioRate = audioRate;
     }
 
     public int getPlayerAudioChannel() {
@@ -51,9 +51,9 @@ public class Config {
         return playerBufferSize;
     }
 
-    public void setPlayerBufferSize(int Times) {
-        int bufferSize = AudioTrack.getMinBufferSize(this.audioRate, this.playerAudioChannel, AudioFormat.ENCODING_PCM_16BIT);
-        this.playerBufferSize = bufferSize * Times;
+    public void setPlayerBufferSize(int times) {
+        int minBufferSize = AudioTrack.getMinBufferSize(this.audioRate, this.playerAudioChannel, AudioFormat.ENCODING_PCM_16BIT);
+        this.playerBufferSize = minBufferSize * times;
     }
 
     public int getRecorderAudioChannel() {
@@ -68,9 +68,9 @@ public class Config {
         return recorderBufferSize;
     }
 
-    public void setRecorderBufferSize(int Times) {
-        int bufferSize = AudioRecord.getMinBufferSize(this.audioRate, this.recorderAudioChannel, AudioFormat.ENCODING_PCM_16BIT);
-        this.recorderBufferSize = bufferSize * Times;
+    public void setRecorderBufferSize(int times) {
+        int minBufferSize = AudioRecord.getMinBufferSize(this.audioRate, this.recorderAudioChannel, AudioFormat.ENCODING_PCM_16BIT);
+        this.recorderBufferSize = minBufferSize * times;
     }
 
     public int getPort() {
@@ -82,11 +82,11 @@ public class Config {
     }
 
     public String getIpGroup() {
-        return IpGroup;
+        return ipGroup;
     }
 
     public void setIpGroup(String ipGroup) {
-        IpGroup = ipGroup;
+        this.ipGroup = ipGroup;
     }
 
     public int getBufferSize() {
