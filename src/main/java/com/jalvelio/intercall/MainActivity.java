@@ -25,8 +25,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final View view = (View) findViewById(R.id.background);
-        FloatingActionButton fabCall = (FloatingActionButton) findViewById(R.id.btnCall);
+        final View view = findViewById(R.id.background);
+        FloatingActionButton fabCall = findViewById(R.id.btnCall);
         fabCall.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         init();
 
         // Ad
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
