@@ -55,7 +55,7 @@ public class SoundSenderThread extends Thread {
 
     public void close() {
         if (!clientSockets.isClosed()) clientSockets.close();
-        this.currentThread().interrupt();
+        Thread.currentThread().interrupt();
     }
 
 }
